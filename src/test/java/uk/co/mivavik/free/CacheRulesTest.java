@@ -1,0 +1,62 @@
+package uk.co.mivavik.free;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CacheRulesTest extends AppTestBase {
+
+	/** Replaces the cached page of a city with one stored the given minutes ago. */
+	private void cache(String wmo, String pagekey, String content, int minutesAgo) {
+		sql("delete from content_cache where wmo = ? and pagekey = ?", wmo, pagekey);
+		sql("insert into content_cache (wmo, pagekey, content, timestamp) values (?, ?, ?, ?)",
+				wmo, pagekey, content, System.currentTimeMillis() - minutesAgo * 60 * 1000L);
+	}
+
+	private String resumeAndShow() {
+		controller.pause().resume();
+		runTasks();
+		return shownPage();
+	}
+
+	@Test
+	public void pageComesFromCacheUntilTwoHoursOld() {
+		startMain();
+		pickCity("Berlin", "10382");
+		cache("10382", "4day", "<html>kept</html>", 119);
+		assertEquals("<html>kept</html>", resumeAndShow());
+
+		cache("10382", "4day", "<html>kept</html>", 121);
+		assertTrue(resumeAndShow().contains("<h2>Berlin</h2><p>4 days</p>"));
+	}
+
+	@Test
+	public void radarAndCurrentPagesExpireSooner() {
+		startMain();
+		pickCity("Berlin", "10382");
+		AppData appData = MainActivity.appData;
+		cache("10382", "radar", "", 4);
+		cache("10382", "current", "", 29);
+		appData.updateTimestampCache();
+		assertFalse(appData.needsRefresh("radar"));
+		assertFalse(appData.needsRefresh("current"));
+
+		cache("10382", "radar", "", 6);
+		cache("10382", "current", "", 31);
+		appData.updateTimestampCache();
+		assertTrue(appData.needsRefresh("radar"));
+		assertTrue(appData.needsRefresh("current"));
+	}
+
+	@Test
+	public void aFreshPageIsDownloadedAgainWhenAStoredCityLacksIt() {
+		startMain();
+		pickCity("Berlin", "10382");
+		assertFalse(MainActivity.appData.needsRefresh("4day"));
+
+		storeCity("Hamburg", "10147");
+		assertTrue(MainActivity.appData.needsRefresh("4day"));
+	}
+}

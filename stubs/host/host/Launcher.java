@@ -1,0 +1,68 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.FileOutputStream;
+
+import uk.co.mivavik.free.MainActivity;
+import uk.co.mivavik.free.R;
+
+/**
+ * Stand-in for the Android device that hosts the app: it starts MainActivity under Robolectric,
+ * lets its tasks run, saves the screen to target/screen.png and prints the title, the page shown
+ * and an open dialog. The README's start command runs it against the forecast server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+
+	private final PausedExecutorService executor = new PausedExecutorService();
+
+	@Test
+	public void launch() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(executor);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		runTasks();
+
+		View screen = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
+		try (FileOutputStream png = new FileOutputStream("target/screen.png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		}
+		System.out.println("screen: target/screen.png");
+		System.out.println("title: " + activity.getActionBar().getTitle());
+		WebView webView = (WebView) activity.findViewById(R.id.webviewHelp);
+		if (webView != null && shadowOf(webView).getLastLoadDataWithBaseURL() != null) {
+			System.out.println("page: " + shadowOf(webView).getLastLoadDataWithBaseURL().data
+					.replaceAll("<style>.*</style>", "").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+		}
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("dialog: " + shadowOf(dialog).getMessage());
+		}
+	}
+
+	private void runTasks() {
+		do {
+			executor.runAll();
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (executor.hasQueuedTasks() || !shadowOf(Looper.getMainLooper()).isIdle());
+	}
+}
