@@ -5,9 +5,11 @@ import android.view.View;
 
 /**
  * Stand-in for the Google Mobile Ads banner view: it fetches and shows no ad. It stays hidden
- * until an ad request is loaded, then takes its place in the layout as an empty banner.
+ * until an ad request is loaded, then takes a banner's place in the layout, empty.
  */
 public class AdView extends View {
+
+	private AdSize adSize = AdSize.BANNER;
 
 	public AdView(Context context) {
 		super(context);
@@ -15,6 +17,7 @@ public class AdView extends View {
 	}
 
 	public void setAdSize(AdSize adSize) {
+		this.adSize = adSize;
 	}
 
 	public void setAdUnitId(String adUnitId) {
@@ -22,6 +25,13 @@ public class AdView extends View {
 
 	public void loadAd(AdRequest adRequest) {
 		setVisibility(View.VISIBLE);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		float density = getResources().getDisplayMetrics().density;
+		setMeasuredDimension(resolveSize(Math.round(adSize.width * density), widthMeasureSpec),
+				resolveSize(Math.round(adSize.height * density), heightMeasureSpec));
 	}
 
 	public void pause() {
