@@ -3,16 +3,20 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -22,11 +26,13 @@ import java.io.FileOutputStream;
 
 import uk.co.mivavik.free.MainActivity;
 import uk.co.mivavik.free.R;
+import uk.co.mivavik.free.SearchActivity;
 
 /**
  * Stand-in for the Android device that hosts the app: it starts MainActivity under Robolectric,
  * lets its tasks run, saves the screen to target/screen.png and prints the title, the page shown
- * and an open dialog. The README's start command runs it against the forecast server stand-in.
+ * and an open dialog. With -Dcity=NAME it first searches for NAME and picks the first city found,
+ * as a user would. The README's start command runs it against the forecast server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,10 +43,24 @@ public class Launcher {
 	@Test
 	public void launch() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(executor);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		runTasks();
+		if (System.getProperty("city") != null) {
+			Intent query = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, System.getProperty("city"));
+			ListView found = Robolectric.buildActivity(SearchActivity.class, query).setup().get().getListView();
+			runTasks();
+			if (found.getAdapter() != null) {
+				shadowOf(found).performItemClick(0);
+			}
+			controller.pause().resume();
+			runTasks();
+		}
+		MainActivity activity = controller.get();
 
 		View screen = activity.getWindow().getDecorView();
+		screen.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.EXACTLY));
+		screen.layout(0, 0, screen.getWidth(), screen.getHeight());
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));
 		try (FileOutputStream png = new FileOutputStream("target/screen.png")) {

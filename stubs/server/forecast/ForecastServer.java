@@ -38,6 +38,7 @@ import javax.imageio.ImageIO;
  * forecast element a wmo with the page's HTML (LOCATION where the city's name goes), and the
  * images that the pages name;</li>
  * <li>/images/NAME.png : a plain solid placeholder, one colour each kind.</li>
+ * <li>/search?q= : the cities whose name holds the query, in any case.</li>
  * </ul>
  * Every page is computed from the request and the clock; the cities are in stubs/server/cities.tsv.
  * Start it from the project folder: java stubs/server/forecast/ForecastServer.java [port]
@@ -120,6 +121,8 @@ public class ForecastServer {
 				body = utf8(init(german));
 			} else if (path.equals("/forecasts")) {
 				body = utf8(forecasts(query, german));
+			} else if (path.equals("/search")) {
+				body = utf8(search(query.getOrDefault("q", "")));
 			} else if (path.startsWith("/images/")) {
 				body = image(path.substring("/images/".length()));
 				type = "image/png";
@@ -176,6 +179,16 @@ public class ForecastServer {
 			doc.append("<image fname=\"").append(image).append("\" url=\"images/").append(image).append("\"/>");
 		}
 		return doc.append("</symbols></forecasts>").toString();
+	}
+
+	private String search(String query) {
+		StringBuilder doc = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><cities>");
+		for (Map.Entry<String, String> city : cities.entrySet()) {
+			if (city.getValue().toLowerCase(Locale.ROOT).contains(query.toLowerCase(Locale.ROOT))) {
+				doc.append("<city><name>").append(esc(city.getValue())).append("</name><wmo>").append(city.getKey()).append("</wmo></city>");
+			}
+		}
+		return doc.append("</cities>").toString();
 	}
 
 	/** A city's forecast: days, hours or now, in the units asked for. */

@@ -48,6 +48,10 @@ public class LinkResolver {
 				+ "&windUnit=" + Uri.encode(windUnit);
 	}
 
+	public String getSearchURL(String query) {
+		return baseURL + "search?q=" + Uri.encode(query) + "&lang=" + Uri.encode(lang);
+	}
+
 	/** The server's address of a path that a document names, such as an image. */
 	public String getBaseURL(String path) {
 		return baseURL + path;
