@@ -133,7 +133,7 @@ public class AppData {
 			// min = 300,000, and "current" 30 min = 1,800,000.
 			int refreshTime = REFRESH_TIME;
 			Date tmpDate = new Date();
-			if (pagekey.equals("radar") || pagekey.equals("radarregion") || pagekey.equals("radar")) {
+			if (pagekey.equals("radarland") || pagekey.equals("radarregion") || pagekey.equals("radar")) {
 				refreshTime = 5*60*1000; // Radar 5 Minutes
 			} else if (pagekey.equals("current")) {
 				refreshTime = 30*60*1000; // Current 30 Minutes

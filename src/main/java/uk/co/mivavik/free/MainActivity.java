@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -178,6 +179,7 @@ public class MainActivity extends SherlockActivity implements SharedPreferences.
 
 		context = this;
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		mIabHelper = new IabHelper(this, buildMyString());
 		
         if (appData == null) {
         	appData = new AppData(this);
@@ -403,6 +405,7 @@ public class MainActivity extends SherlockActivity implements SharedPreferences.
 		    public void onClick(DialogInterface dialog, int which) {
 		         switch (which){
 		         case DialogInterface.BUTTON_POSITIVE:
+		        	 myLaunchPurchaseFlow(MainActivity.SKU_PREMIUM_WEATHER, 10003, "");
 		        	 break;
 		         case DialogInterface.BUTTON_NEGATIVE:
 		             break;
@@ -431,7 +434,7 @@ public class MainActivity extends SherlockActivity implements SharedPreferences.
 		    public void onClick(DialogInterface dialog, int which) {
 		         switch (which){
 		         case DialogInterface.BUTTON_POSITIVE:
-		        	 myLaunchPurchaseFlow(MainActivity.SKU_PREMIUM_WEATHER, 10003, "");
+		        	 startActivityForResult(new Intent(Settings.ACTION_WIRELESS_SETTINGS), SETTINGS_CALL_INT);
 		        	 break;
 		         case DialogInterface.BUTTON_NEGATIVE:
 		        	 exitApp();
@@ -586,6 +589,7 @@ public class MainActivity extends SherlockActivity implements SharedPreferences.
 	protected  void initWebView() {
 		
 		myWebView = (WebView) findViewById(R.id.webviewHelp);
+		myWebView.setOnTouchListener(gestureListener);
 		WebSettings webSettings = myWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true); 
 		webSettings.setSupportZoom(true);

@@ -2,8 +2,10 @@ package uk.co.mivavik.free;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -59,6 +61,19 @@ public abstract class AppTestBase {
 		AppData.fullInitLoaded = false;
 		AppData.emptyCityTable = true;
 		ShadowPausedAsyncTask.overrideExecutor(executor);
+	}
+
+	/** Starts the app again in a fresh process, keeping its files and database. */
+	protected MainActivity restart() {
+		controller.pause().stop().destroy();
+		freshProcess();
+		return startMain();
+	}
+
+	/** Takes the device's network away. */
+	protected void goOffline() {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
 	}
 
 	/** Runs the background tasks and the main looper until both are idle. */

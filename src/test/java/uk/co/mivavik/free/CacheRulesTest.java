@@ -37,15 +37,23 @@ public class CacheRulesTest extends AppTestBase {
 		startMain();
 		pickCity("Berlin", "10382");
 		AppData appData = MainActivity.appData;
-		cache("10382", "radar", "", 4);
+		for (String radar : new String[] { "radarland", "radarregion", "radar" }) {
+			cache("10382", radar, "", 4);
+		}
 		cache("10382", "current", "", 29);
 		appData.updateTimestampCache();
+		assertFalse(appData.needsRefresh("radarland"));
+		assertFalse(appData.needsRefresh("radarregion"));
 		assertFalse(appData.needsRefresh("radar"));
 		assertFalse(appData.needsRefresh("current"));
 
-		cache("10382", "radar", "", 6);
+		for (String radar : new String[] { "radarland", "radarregion", "radar" }) {
+			cache("10382", radar, "", 6);
+		}
 		cache("10382", "current", "", 31);
 		appData.updateTimestampCache();
+		assertTrue(appData.needsRefresh("radarland"));
+		assertTrue(appData.needsRefresh("radarregion"));
 		assertTrue(appData.needsRefresh("radar"));
 		assertTrue(appData.needsRefresh("current"));
 	}

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -97,6 +100,31 @@ public class CityPagesTest extends AppTestBase {
 
 		chooseMenuItem(R.id.action_refresh);
 		runTasks();
+		assertTrue(shownPage().contains("<h2>Berlin</h2><p>4 days</p>"));
+	}
+
+	private void fling(View view, float fromX, float toX) {
+		long start = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, fromX, 200, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(start, start + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 200, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(start, start + 40, MotionEvent.ACTION_UP, toX, 200, 0));
+		runTasks();
+	}
+
+	@Test
+	public void flingShowsTheNextOrPreviousStoredCity() {
+		startMain();
+		pickCity("Berlin", "10382");
+		storeCity("Hamburg", "10147");
+		MainActivity activity = restart();
+		assertEquals("Berlin", activity.getActionBar().getTitle());
+
+		View webView = activity.findViewById(R.id.webviewHelp);
+		fling(webView, 300, 20);
+		assertEquals("Hamburg", activity.getActionBar().getTitle());
+		assertTrue(shownPage().contains("<h2>Hamburg</h2><p>4 days</p>"));
+		fling(webView, 20, 300);
+		assertEquals("Berlin", activity.getActionBar().getTitle());
 		assertTrue(shownPage().contains("<h2>Berlin</h2><p>4 days</p>"));
 	}
 }

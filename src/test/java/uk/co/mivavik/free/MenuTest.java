@@ -5,12 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import uk.co.mivavik.free.util.IabHelper;
 
 public class MenuTest extends AppTestBase {
 
@@ -52,5 +60,25 @@ public class MenuTest extends AppTestBase {
 		assertEquals(1, MainActivity.appData.getCities().size());
 		assertEquals("Hamburg", activity.getActionBar().getTitle());
 		assertTrue(shownPage().contains("<h2>Hamburg</h2>"));
+	}
+
+	@Test
+	public void premiumDialogRunsThePurchaseFlowWhichEndsUnpaid() {
+		MainActivity activity = startMain();
+		final ArrayList<Boolean> purchased = new ArrayList<Boolean>();
+		activity.mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
+			@Override
+			public void onIabPurchaseFinished(boolean paid, String sku) {
+				purchased.add(paid);
+			}
+		};
+		chooseMenuItem(R.id.action_go_premium);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.msgPurchasePremiumSubscription, activity.premiumWeatherPrice),
+				shadowOf(dialog).getMessage().toString());
+
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		runTasks();
+		assertEquals(Arrays.asList(false), purchased);
 	}
 }

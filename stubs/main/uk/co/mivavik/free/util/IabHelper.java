@@ -1,6 +1,7 @@
 package uk.co.mivavik.free.util;
 
 import android.app.Activity;
+import android.content.Context;
 
 /**
  * Stand-in for the in-app billing helper: it reaches no store, and every purchase it is asked
@@ -15,6 +16,10 @@ public class IabHelper {
 	/** Called back when a purchase flow ends. */
 	public interface OnIabPurchaseFinishedListener {
 		void onIabPurchaseFinished(boolean purchased, String sku);
+	}
+
+	/** Takes the app's key and keeps nothing: no store is asked here. */
+	public IabHelper(Context context, String base64PublicKey) {
 	}
 
 	public void launchPurchaseFlow(Activity activity, String sku, int requestCode,
