@@ -32,30 +32,24 @@ public class CacheRulesTest extends AppTestBase {
 		assertTrue(resumeAndShow().contains("<h2>Berlin</h2><p>4 days</p>"));
 	}
 
+	/** Ages the radar pages and the current page, and checks which need a refresh. */
+	private void ageRadarAndCurrent(int radarMinutes, int currentMinutes, boolean stale) {
+		for (String radar : new String[] { "radarland", "radarregion", "radar" }) {
+			cache("10382", radar, "", radarMinutes);
+		}
+		cache("10382", "current", "", currentMinutes);
+		MainActivity.appData.updateTimestampCache();
+		for (String pagekey : new String[] { "radarland", "radarregion", "radar", "current" }) {
+			assertEquals(pagekey, stale, MainActivity.appData.needsRefresh(pagekey));
+		}
+	}
+
 	@Test
-	public void radarAndCurrentPagesExpireSooner() {
+	public void radarPagesExpireAfterFiveMinutesAndCurrentAfterThirty() {
 		startMain();
 		pickCity("Berlin", "10382");
-		AppData appData = MainActivity.appData;
-		for (String radar : new String[] { "radarland", "radarregion", "radar" }) {
-			cache("10382", radar, "", 4);
-		}
-		cache("10382", "current", "", 29);
-		appData.updateTimestampCache();
-		assertFalse(appData.needsRefresh("radarland"));
-		assertFalse(appData.needsRefresh("radarregion"));
-		assertFalse(appData.needsRefresh("radar"));
-		assertFalse(appData.needsRefresh("current"));
-
-		for (String radar : new String[] { "radarland", "radarregion", "radar" }) {
-			cache("10382", radar, "", 6);
-		}
-		cache("10382", "current", "", 31);
-		appData.updateTimestampCache();
-		assertTrue(appData.needsRefresh("radarland"));
-		assertTrue(appData.needsRefresh("radarregion"));
-		assertTrue(appData.needsRefresh("radar"));
-		assertTrue(appData.needsRefresh("current"));
+		ageRadarAndCurrent(4, 29, false);
+		ageRadarAndCurrent(6, 31, true);
 	}
 
 	@Test

@@ -49,12 +49,15 @@ public class SearchTest extends AppTestBase {
 	}
 
 	@Test
-	public void emptyQueryOrNoMatchGivesAMessage() {
+	public void emptyQueryNoMatchOrNoConnectionGivesAMessage() {
 		startMain();
 		assertTrue(search("xyz").isFinishing());
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msgSearchNoMatch), ShadowToast.getTextOfLatestToast());
 		assertTrue(search(" ").isFinishing());
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msgSearchEmptyQuery), ShadowToast.getTextOfLatestToast());
+		goOffline();
+		assertTrue(search("Berlin").isFinishing());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msgSearchOffline), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
