@@ -1,3 +1,4 @@
+// Stand-in for the Android device hosting the app: a launcher run through Robolectric.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in for the app's forecast server, JDK only.
 package forecast;
 
 import com.sun.net.httpserver.HttpExchange;

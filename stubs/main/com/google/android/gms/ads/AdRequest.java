@@ -1,3 +1,4 @@
+// Stand-in for Google Mobile Ads (not served in a version with the calls the app makes): an ad request.
 package com.google.android.gms.ads;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for Google Mobile Ads (not served in a version with the calls the app makes): banner sizes.
 package com.google.android.gms.ads;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for Google Mobile Ads (not served in a version with the calls the app makes): the banner view.
 package com.google.android.gms.ads;
 
 import android.content.Context;

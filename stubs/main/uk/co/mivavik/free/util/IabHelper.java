@@ -1,3 +1,4 @@
+// Stand-in for the in-app billing helper: no store is reached, and every purchase ends unpaid.
 package uk.co.mivavik.free.util;
 
 import android.app.Activity;
