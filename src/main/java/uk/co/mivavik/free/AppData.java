@@ -509,7 +509,7 @@ public class AppData {
 	 * and committed/rollbacked by the invoking method
 	 */
 		// perform an update instead of a (at least single) insert > delete old entry
-			db.rawQuery("delete from "+LOCALIZATION_TABLE+" where " + LT_HANDLE + " = ?", new String[] { String.valueOf(fieldList.get("handle")) });	
+			db.execSQL("delete from "+LOCALIZATION_TABLE+" where " + LT_HANDLE + " = ?", new String[] { String.valueOf(fieldList.get("key")) });	
 			
 			Date tmpDate = new Date();	
 			ContentValues inputValues = new ContentValues();
@@ -961,8 +961,8 @@ public class AppData {
     		increaseUpdateCounter();
 		} catch (SQLiteException e) {
 			if(MainActivity.LOGGING) Log.d(TAG, e.getMessage());	
+			resetUpdateCounter();
 		}
-		resetUpdateCounter();
 		return getFallbackContent();
 	}
 
@@ -1206,10 +1206,6 @@ public class AppData {
 		ArrayList<String> wmos = getWMOs();
 		Document page= null;
 		if(MainActivity.LOGGING) Log.d(TAG, "updating pagekey: " + pagekey + " -- location: " + wmos.toString());
-		// Cached rows for every pagekey that shares this pagekey's program are deleted before the
-		// download. If the fetch then fails, those pages have no content, contentForEachWMO
-		// returns false, and needsRefresh asks again.
-		purgePartialCache(pagekey);
 		
 		// reinit linkresolver
     	linkResolver.initLinkResolver(contextPointer);
@@ -1223,6 +1219,9 @@ public class AppData {
 		if(page != null) {
 			Element docElement = page.getDocumentElement();
 			if(docElement.getTagName().equals("forecasts")) {	
+				// Cached rows for every pagekey that shares this pagekey's program are deleted only
+				// now that the download gave a forecast document: a failed fetch keeps them.
+				purgePartialCache(pagekey);
 				if(MainActivity.LOGGING) Log.d(TAG, pagekey+" -- "+wmos.toString()+" -- processing xml-content.");
 				// read xml-content and store to cache-table
 				NodeList forecasts = docElement.getElementsByTagName("forecast");

@@ -277,9 +277,9 @@ public class MainActivity extends SherlockActivity implements SharedPreferences.
 	
 		switch (item.getItemId()) {
 	    case R.id.action_refresh:
-			// Refresh is ignored while offline.
+			// Refresh is ignored while offline; without a city there is no page to download.
 			if (RemoteContentManager.connected) {
-				wvManager.refresh();
+				if (!wvManager.isCurrentEmpty()) wvManager.refresh();
 				loadWebView();
 			}
 	        break;
@@ -367,7 +367,7 @@ public class MainActivity extends SherlockActivity implements SharedPreferences.
 	/**
 	 * The five conditions cover every combination of connected, fullInitLoaded and emptyCityTable
 	 * exactly once. Connected without a full init starts InitTask, and its onPostExecute calls
-	 * initialize again.
+	 * initialize again once the init data is loaded.
 	 */
 	private void initialize() {	
 		if (RemoteContentManager.connected && AppData.fullInitLoaded && !AppData.emptyCityTable) {
@@ -376,8 +376,8 @@ public class MainActivity extends SherlockActivity implements SharedPreferences.
 		if (RemoteContentManager.connected && AppData.fullInitLoaded && AppData.emptyCityTable) {
 			loadEmptyViewWithDialog();
 		}
-		// If InitTask ends while still connected and fullInitLoaded is still false, this branch
-		// starts another InitTask.
+		// InitTask does not come back here while fullInitLoaded is false; the next resume tries
+		// again.
 		if (RemoteContentManager.connected && !AppData.fullInitLoaded) {
 			new InitTask().execute("");
 		}			
@@ -536,10 +536,11 @@ public class MainActivity extends SherlockActivity implements SharedPreferences.
 	
 	
 	/**
-	 * setContentView replaces the header, so each layout switch builds a new AdView. loadAds,
-	 * onPause, onResume and onDestroy act on the newest one.
+	 * setContentView replaces the header, so each layout switch builds a new AdView and destroys
+	 * the previous one. loadAds, onPause, onResume and onDestroy act on the newest one.
 	 */
 	protected void initAdView() {
+		if (adView != null) adView.destroy();
 		adView = new AdView(this);
 		adView.setAdSize(AdSize.BANNER);
 		adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -1105,9 +1106,10 @@ public class MainActivity extends SherlockActivity implements SharedPreferences.
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			}
-			// initialize runs whatever reInitPrefs returned and picks the next view from the
-			// flags.
-			initialize();
+			// A failed init is not started again at once: the dialog offers the network
+			// settings, and the next resume tries again.
+			if (AppData.fullInitLoaded) initialize();
+			else showForwardToNetworkSettingsDialog();
 		}
 
 	}

@@ -127,13 +127,14 @@ public class RemoteContentManager {
 	
 	public String convertStreamToString(InputStream is) {
 		String entry;
+		Scanner s = new Scanner(is); 
 		try {
-			Scanner s = new Scanner(is); 
 			entry = s.useDelimiter("\\A").next();
 		} catch (NoSuchElementException e) {
 			entry = null;
 			if(MainActivity.LOGGING) Log.d(TAG, "could not find element in stream: "+e.getMessage());
 		}
+		s.close();
 		return entry;
 	}
 }

@@ -31,7 +31,7 @@ public class WebViewContentManager {
 		String wmo = null;
 		if((appData.getSessionPagekey() != null) && !(appData.getSessionPagekey().equals(""))) pk = appData.getSessionPagekey();
 		else pk = "4day";
-		if(appData.getSessionWmo() == null) wmo = wmo();
+		if(appData.getSessionWmo() == null) wmo = appData.getFirstCityWmo();
 		else wmo = appData.getSessionWmo();
 		appData.insertSession(wmo, pk);
 		if(baseDir == null) baseDir = "";
@@ -305,7 +305,9 @@ public class WebViewContentManager {
 		protected void onPostExecute(Void result) {
 			if(dialog.isShowing()) { dialog.dismiss(); }
 			ready = true;
-			load();
+			// shows the cache as it is now, so a failed download does not start another one
+			webViewContent.myWebViewContent = appData.getLoadingPage();
+			new GetCachePageTask().execute(webViewContent, prevWebViewContent, nextWebViewContent);
 		}
     }
 	

@@ -30,6 +30,8 @@ public class XMLParser {
         dbf.setExpandEntityReferences(false);
         
         try {
+            // refuse doctypes, so no DTD or external entity is read from untrusted input
+            dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             DocumentBuilder db = dbf.newDocumentBuilder();
             InputSource is = new InputSource();
             is.setCharacterStream(new StringReader(xml));
@@ -124,16 +126,17 @@ public class XMLParser {
     
     public final static String getElementValue( Node elem ) {
         Node child;
+        String value = null;
         if( elem != null){
             if (elem.hasChildNodes()){
                 for( child = elem.getFirstChild(); child != null; child = child.getNextSibling() ){
-                    if( child.getNodeType() == Node.TEXT_NODE  ){
-                        return child.getNodeValue();
+                    if( child.getNodeType() == Node.TEXT_NODE || child.getNodeType() == Node.CDATA_SECTION_NODE ){
+                        value = (value == null ? "" : value) + child.getNodeValue();
                     }
                 }
             }
         }
-        return null;
+        return value;
     }
     
     public static String getValue(Element item, String str) {        

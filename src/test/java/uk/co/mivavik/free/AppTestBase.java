@@ -1,5 +1,6 @@
 package uk.co.mivavik.free;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -53,6 +54,7 @@ public abstract class AppTestBase {
 		MainActivity.wvManager = null;
 		MainActivity.appData = null;
 		MainActivity.rcManager = null;
+		MainActivity.myWebView = null;
 		RemoteContentManager.ready = false;
 		WebViewContentManager.appData = null;
 		AppData.timestampCache = null;
@@ -76,9 +78,11 @@ public abstract class AppTestBase {
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 	}
 
-	/** Runs the background tasks and the main looper until both are idle. */
+	/** Runs the background tasks and the main looper until both are idle; fails if they never are. */
 	protected void runTasks() {
+		int rounds = 0;
 		do {
+			assertTrue("the app's tasks never end", rounds++ < 100);
 			executor.runAll();
 			shadowOf(Looper.getMainLooper()).idle();
 		} while (executor.hasQueuedTasks() || !shadowOf(Looper.getMainLooper()).isIdle());

@@ -32,6 +32,19 @@ public class CacheRulesTest extends AppTestBase {
 		assertTrue(resumeAndShow().contains("<h2>Berlin</h2><p>4 days</p>"));
 	}
 
+	@Test
+	public void aStalePageStaysWhenItsDownloadFails() throws Exception {
+		startMain();
+		pickCity("Berlin", "10382");
+		cache("10382", "4day", "<html>kept</html>", 121);
+		stopServer();
+		try {
+			assertEquals("<html>kept</html>", resumeAndShow());
+		} finally {
+			startServer();
+		}
+	}
+
 	/** Ages the radar pages and the current page, and checks which need a refresh. */
 	private void ageRadarAndCurrent(int radarMinutes, int currentMinutes, boolean stale) {
 		for (String radar : new String[] { "radarland", "radarregion", "radar" }) {

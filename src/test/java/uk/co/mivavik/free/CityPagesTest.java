@@ -2,14 +2,18 @@ package uk.co.mivavik.free;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -92,6 +96,12 @@ public class CityPagesTest extends AppTestBase {
 	@Test
 	public void refreshDownloadsTheCachedPageAgain() {
 		MainActivity activity = startMain();
+		AlertDialog addCity = ShadowAlertDialog.getLatestAlertDialog();
+		chooseMenuItem(R.id.action_refresh);
+		runTasks();
+		assertNotSame(addCity, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(activity.getString(R.string.msgGotoAddCity), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
 		pickCity("Berlin", "10382");
 		sql("update content_cache set content = ? where pagekey = ?", "<html>kept</html>", "4day");
 		controller.pause().resume();

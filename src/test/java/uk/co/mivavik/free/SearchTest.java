@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Element;
 
 public class SearchTest extends AppTestBase {
 
@@ -58,6 +59,13 @@ public class SearchTest extends AppTestBase {
 		goOffline();
 		assertTrue(search("Berlin").isFinishing());
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msgSearchOffline), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void cityNameAndWmoAreReadFromCdataAndSplitText() {
+		Element city = XMLParser.XMLfromString("<city><name>Frankfurt <![CDATA[am Main]]></name><wmo><![CDATA[10637]]></wmo></city>").getDocumentElement();
+		assertEquals("Frankfurt am Main", XMLParser.getValue(city, "name"));
+		assertEquals("10637", XMLParser.getValue(city, "wmo"));
 	}
 
 	@Test

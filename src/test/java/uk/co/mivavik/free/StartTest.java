@@ -1,6 +1,7 @@
 package uk.co.mivavik.free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,22 @@ public class StartTest extends AppTestBase {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		runTasks();
 		assertTrue(menu.findItem(R.id.action_search).isActionViewExpanded());
+	}
+
+	@Test
+	public void initThatFailsEndsInTheNetworkSettingsDialogAndIsTriedAgainOnResume() throws Exception {
+		stopServer();
+		try {
+			MainActivity activity = startMain();
+			assertFalse(AppData.fullInitLoaded);
+			assertEquals(activity.getString(R.string.msgOfflineForwardToNetworkSettings),
+					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		} finally {
+			startServer();
+		}
+		controller.pause().resume();
+		runTasks();
+		assertTrue(AppData.fullInitLoaded);
 	}
 
 	@Test
