@@ -86,25 +86,23 @@ public class RemoteContentManager {
 		return is;
 	}
 	
-	public String readStringFromURL(String i) {
-		InputStream is = getRemoteInputStream(i);
+	public String readStringFromURL(String url) {
+		InputStream is = getRemoteInputStream(url);
 		if(is != null) {
-			String result = convertStreamToString(is);
-			if(result != null) return result;
-			else return null;
+			return convertStreamToString(is);
 		} else return null;
 	}
 	
-	public byte[] readBinaryFromURL(String i) {
+	public byte[] readBinaryFromURL(String url) {
 		if(connected) {
 			try {
-				InputStream is = getRemoteInputStream(i);
+				InputStream is = getRemoteInputStream(url);
 				if(is != null) {
 					byte[] load = readBytesAndClose(is);
 					if(load != null) return load;
 				} else return null;
 			} catch (IOException e) {
-				if(MainActivity.LOGGING) Log.d(TAG, "reading bytestream from url "+i+" failed: "+ e.getMessage());
+				if(MainActivity.LOGGING) Log.d(TAG, "reading bytestream from url "+url+" failed: "+ e.getMessage());
 			}
 		} return null;
 	}

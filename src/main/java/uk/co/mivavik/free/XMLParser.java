@@ -107,8 +107,7 @@ public class XMLParser {
     public static HashMap<String,String> getStaticContent(Element docEl) {
     	HashMap<String, String> map = new HashMap<String, String>();
     	
-    	String handle = "handle";
-    	map.put(handle, docEl.getAttributes().getNamedItem("name").getTextContent());
+    	map.put("handle", docEl.getAttributes().getNamedItem("name").getTextContent());
     	map.put("content",docEl.getTextContent());
     	
     	return map;
@@ -117,9 +116,8 @@ public class XMLParser {
     public static HashMap<String,String> getStaticContent(Element docEl, String keyName) {
     	HashMap<String, String> map = new HashMap<String, String>();
     	
-    	String content = "content";
     	map.put(keyName, docEl.getAttributes().getNamedItem(keyName).getTextContent());
-    	map.put(content, docEl.getTextContent());
+    	map.put("content", docEl.getTextContent());
     	
     	return map;
     }
