@@ -295,8 +295,7 @@ public class AppData {
 							Element fileElement = (Element) nodeList.item(i);
 							// extract main menu pages & entries from menu.xml
 							if (fileElement.getAttributes().getNamedItem("name").getTextContent().equals("menu.xml")) {
-								Document menu = null;
-								menu = XMLParser.XMLfromString(fileElement.getTextContent());
+								Document menu = XMLParser.XMLfromString(fileElement.getTextContent());
 								Element menuElement = menu.getDocumentElement();
 								
 								// store localized handle to name
@@ -1476,9 +1475,9 @@ public class AppData {
     
     class DbHelper extends SQLiteOpenHelper 
     {
-        public DbHelper(Context conePointer) 
+        public DbHelper(Context context) 
         {
-            super(conePointer, DATABASE, null, VERSION);
+            super(context, DATABASE, null, VERSION);
         }
         
         
