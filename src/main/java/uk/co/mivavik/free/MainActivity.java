@@ -456,7 +456,7 @@ public class MainActivity extends SherlockActivity implements SharedPreferences.
 		         case DialogInterface.BUTTON_POSITIVE:
 		        	 // Same version check as loadEmptyViewWithDialog, which is the only caller of
 		        	 // this dialog.
-		        	 if (Build.VERSION.SDK_INT > 11) {
+		        	 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
          	  			  searchItem.expandActionView();
          	  			  searchView.requestFocus();
          	  		 } 		        	 
@@ -481,7 +481,7 @@ public class MainActivity extends SherlockActivity implements SharedPreferences.
 		setContentView(R.layout.empty);
 		// Strictly above API level 11. Level 11 and below get a plain message without the search
 		// shortcut.
-		if (Build.VERSION.SDK_INT > 11) {	
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {	
 			showAddCityDialog(); // above API level 11 the dialog can open and focus the search bar
          } else {
 	  		 new AlertDialog.Builder(this)
@@ -599,23 +599,18 @@ public class MainActivity extends SherlockActivity implements SharedPreferences.
 	    webSettings.setUseWideViewPort(true);
       
 	    // from API level 11 the zoom controls can be hidden through the settings
-	    if (Build.VERSION.SDK_INT >= 11) {
-			new Runnable() {
-				@Override
-				public void run() {
-					myWebView.getSettings().setDisplayZoomControls(false); 
-				}
-			}.run(); 
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			myWebView.getSettings().setDisplayZoomControls(false); 
 		} else { // before API level 11 hide the zoom buttons via reflection
 			
-			ZoomButtonsController zoom_controll;
+			ZoomButtonsController zoomController;
 			try {
 				                       // getZoomButtonsController is looked up by name at run
 				                       // time. Any reflection failure is printed and the zoom
 				                       // buttons stay visible.
-				                       zoom_controll = (android.widget.ZoomButtonsController)
+				                       zoomController = (ZoomButtonsController)
 				            		   myWebView.getClass().getMethod("getZoomButtonsController").invoke(myWebView,null);
-				                       zoom_controll.getContainer().setVisibility(View.GONE);
+				                       zoomController.getContainer().setVisibility(View.GONE);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
@@ -1175,7 +1170,7 @@ public class MainActivity extends SherlockActivity implements SharedPreferences.
 	   	      // Slides the view from 0 to minus its width over 500 ms; for a width of 720 px it
 	   	      // ends at -720. fillAfter is not set, so the view snaps back when the animation
 	   	      // ends.
-	   	      TranslateAnimation hide = new TranslateAnimation( 0.0f, -0-myWebView.getWidth(), 0.0f,0.0f);
+	   	      TranslateAnimation hide = new TranslateAnimation( 0.0f, -myWebView.getWidth(), 0.0f,0.0f);
 	   	            hide.setAnimationListener(new Animation.AnimationListener() {
 	   	        
 	   	         public void onAnimationStart(Animation animation) {}
@@ -1196,7 +1191,7 @@ public class MainActivity extends SherlockActivity implements SharedPreferences.
 
 	   	      // Mirror of shakeLeft: slides from 0 to plus the view width, for example 0 to 720
 	   	      // px.
-	   	      TranslateAnimation hide = new TranslateAnimation( 0.0f, 0+myWebView.getWidth(), 0.0f,0.0f);
+	   	      TranslateAnimation hide = new TranslateAnimation( 0.0f, myWebView.getWidth(), 0.0f,0.0f);
 	   	            hide.setAnimationListener(new Animation.AnimationListener() {
 	   	        
 	   	         public void onAnimationStart(Animation animation) {}
