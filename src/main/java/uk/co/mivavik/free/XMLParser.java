@@ -30,8 +30,13 @@ public class XMLParser {
         dbf.setExpandEntityReferences(false);
         
         try {
-            // refuse doctypes, so no DTD or external entity is read from untrusted input
-            dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            // refuse doctypes where the factory takes the feature, so no DTD or external entity is read from untrusted input;
+            // Android's factory refuses the feature, and then the document is parsed without it
+            try {
+                dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            } catch (ParserConfigurationException e) {
+                if(MainActivity.LOGGING) Log.d(TAG, "Doctypes not refused: " + e.getMessage());
+            }
             DocumentBuilder db = dbf.newDocumentBuilder();
             InputSource is = new InputSource();
             is.setCharacterStream(new StringReader(xml));

@@ -2,6 +2,7 @@ package uk.co.mivavik.free;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 public class SearchTest extends AppTestBase {
@@ -66,6 +68,18 @@ public class SearchTest extends AppTestBase {
 		Element city = XMLParser.XMLfromString("<city><name>Frankfurt <![CDATA[am Main]]></name><wmo><![CDATA[10637]]></wmo></city>").getDocumentElement();
 		assertEquals("Frankfurt am Main", XMLParser.getValue(city, "name"));
 		assertEquals("10637", XMLParser.getValue(city, "wmo"));
+	}
+
+	@Test
+	public void androidsOwnXmlParserReadsAPlainDocument() {
+		System.setProperty("javax.xml.parsers.DocumentBuilderFactory", "org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl");
+		try {
+			Document doc = XMLParser.XMLfromString("<a>x</a>");
+			assertNotNull(doc);
+			assertEquals("x", doc.getDocumentElement().getTextContent());
+		} finally {
+			System.clearProperty("javax.xml.parsers.DocumentBuilderFactory");
+		}
 	}
 
 	@Test
